@@ -12,11 +12,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -110,7 +110,7 @@ public abstract class FilesUpdaterBase {
 
         final File tempFolder = new File(tempPath);
 
-        Executor executor = Executors.newFixedThreadPool(10);
+        ExecutorService executor = Executors.newFixedThreadPool(10);
 
         boolean created = tempFolder.mkdirs();
 
@@ -251,6 +251,8 @@ public abstract class FilesUpdaterBase {
             });
         }
 
+        executor.shutdown();
+
         try {
 
             LOGGER.info("Waiting for completion of all downloader threads.");
@@ -381,6 +383,8 @@ public abstract class FilesUpdaterBase {
             File[] files = tempFolder.listFiles();
 
             if (files != null) {
+
+                new File(basePath).mkdirs(); // On the first install, the folder does not exist yet.
 
                 File newFile;
 

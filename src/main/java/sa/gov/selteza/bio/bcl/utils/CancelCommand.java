@@ -1,0 +1,6 @@
+package sa.gov.selteza.bio.bcl.utils;
+
+public interface CancelCommand {
+
+    boolean isCanceled();
+}
