@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,15 +33,17 @@ public class AppServer {
             try {
 
                 String path = exchange.getRequestURI().getPath().substring("/bio/client/".length());
+                Path file = root.resolve(path);
+                Path hashedFolder = root.resolve(path.replaceFirst("\\.hashes$", ""));
                 System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 
-                if (path.endsWith(".hashes") && Files.isDirectory(root.resolve(path.substring(0, path.length() - 7)))) {
+                if (path.endsWith(".hashes") && Files.isDirectory(hashedFolder)) {
 
-                    send(exchange, hashes(root.resolve(path.substring(0, path.length() - 7))).getBytes(StandardCharsets.UTF_8));
+                    send(exchange, hashes(hashedFolder).getBytes(StandardCharsets.UTF_8));
 
-                } else if (Files.isRegularFile(root.resolve(path))) {
+                } else if (Files.isRegularFile(file)) {
 
-                    send(exchange, Files.readAllBytes(root.resolve(path)));
+                    send(exchange, Files.readAllBytes(file));
 
                 } else {
 
@@ -66,23 +69,27 @@ public class AppServer {
             files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
 
+        MessageDigest sha256;
+
+        try {
+
+            sha256 = MessageDigest.getInstance("SHA-256");
+
+        } catch (NoSuchAlgorithmException e) {
+
+            throw new IOException(e);
+        }
+
         StringBuilder json = new StringBuilder();
 
         for (Path file : files) {
 
-            try {
+            byte[] bytes = Files.readAllBytes(file);
+            String hash = HexFormat.of().formatHex(sha256.digest(bytes));
+            String name = folder.relativize(file).toString().replace('\\', '/').replace("\"", "\\\"");
 
-                byte[] bytes = Files.readAllBytes(file);
-                String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-                String name = folder.relativize(file).toString().replace('\\', '/').replace("\"", "\\\"");
-
-                json.append(json.length() == 0 ? "{" : ",").append('"').append(name).append("\":{\"hash\":\"")
-                        .append(hash).append("\",\"size\":\"").append(bytes.length).append("\"}");
-
-            } catch (java.security.NoSuchAlgorithmException e) {
-
-                throw new IOException(e);
-            }
+            json.append(json.length() == 0 ? "{" : ",").append('"').append(name).append("\":{\"hash\":\"")
+                    .append(hash).append("\",\"size\":\"").append(bytes.length).append("\"}");
         }
 
         return json.length() == 0 ? "{}" : json.append('}').toString();

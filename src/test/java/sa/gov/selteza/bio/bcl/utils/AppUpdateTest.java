@@ -30,7 +30,6 @@ class AppUpdateTest
 	static Path serverFolder;
 	static Process server;
 	static String serverUrl;
-	static int appCount;
 	
 	@BeforeAll
 	static void startServer() throws Exception
@@ -63,7 +62,7 @@ class AppUpdateTest
 	/** Puts a new copy of the sample app on the server and returns its id. */
 	static String newApp() throws IOException
 	{
-		String appId = "app" + (++appCount) + "-" + System.nanoTime();
+		String appId = "app-" + System.nanoTime();
 		Path sample = Path.of(System.getProperty("basedir"), "stubs/apps/sample");
 		try(Stream<Path> files = Files.walk(sample))
 		{
@@ -77,19 +76,23 @@ class AppUpdateTest
 		return appId;
 	}
 	
-	/** The six lists of one check, in the order of the constructors' parameters. */
+	/** The six lists of one check of an app, in the order of the constructors' parameters. */
 	static final class Check
 	{
 		final List<List<UpdateCheckerBase.FileInfo>> lists = new ArrayList<>();
+		final String appId;
+		final boolean sharedApp;
 		final Boolean result;
 		
-		Check(String serverUrl, String appId, boolean sharedApp)
+		Check(String checkedServerUrl, String appId, boolean sharedApp)
 		{
+			this.appId = appId;
+			this.sharedApp = sharedApp;
 			for(int i = 0; i < 6; i++)
 			{
 				lists.add(new ArrayList<>());
 			}
-			result = BclUtils.checkForAppUpdates(serverUrl, appId, sharedApp, lists.get(0), lists.get(1),
+			result = BclUtils.checkForAppUpdates(checkedServerUrl, appId, sharedApp, lists.get(0), lists.get(1),
 					lists.get(2), lists.get(3), lists.get(4), lists.get(5), BclUtilsExample.GSON_PARSER);
 		}
 		
@@ -98,7 +101,7 @@ class AppUpdateTest
 			return lists.get(list).stream().map(UpdateCheckerBase.FileInfo::getFileRelativePath).collect(Collectors.toSet());
 		}
 		
-		boolean update(String appId, boolean sharedApp, ProgressUpdater progressUpdater)
+		boolean update(ProgressUpdater progressUpdater)
 		{
 			return new AppFilesUpdater("http", serverUrl, appId, sharedApp, lists.get(0), lists.get(1),
 					lists.get(2), lists.get(3), lists.get(4), lists.get(5)).update(progressUpdater);
@@ -128,7 +131,7 @@ class AppUpdateTest
 		String appId = newApp();
 		BclUtilsExample.PrintingProgressUpdater progressUpdater = new BclUtilsExample.PrintingProgressUpdater();
 		
-		assertTrue(new Check(serverUrl, appId, false).update(appId, false, progressUpdater));
+		assertTrue(new Check(serverUrl, appId, false).update(progressUpdater));
 		
 		assertEquals(11, progressUpdater.actions.size());
 		assertTrue(progressUpdater.statuses.values().stream().allMatch("DONE"::equals), progressUpdater.statuses.toString());
@@ -153,7 +156,7 @@ class AppUpdateTest
 	void addedChangedAndRemovedFilesAreFoundAndUpdated() throws IOException
 	{
 		String appId = newApp();
-		assertTrue(new Check(serverUrl, appId, true).update(appId, true, new BclUtilsExample.PrintingProgressUpdater()));
+		assertTrue(new Check(serverUrl, appId, true).update(new BclUtilsExample.PrintingProgressUpdater()));
 		Path resources = serverFolder.resolve(appId + "/resources");
 		Files.writeString(resources.resolve("config/added.txt"), "added");
 		Files.writeString(resources.resolve("config/app.properties"), "app.name=Sample\napp.main=sample.Other\n"); // Only the hash differs.
@@ -164,7 +167,7 @@ class AppUpdateTest
 		assertEquals(Boolean.TRUE, check.result);
 		assertEquals(Set.of("readme.txt", "config/app.properties"), check.paths(4));
 		assertEquals(Set.of("config/added.txt", "config/app.properties"), check.paths(5));
-		assertTrue(check.update(appId, true, new BclUtilsExample.PrintingProgressUpdater()));
+		assertTrue(check.update(new BclUtilsExample.PrintingProgressUpdater()));
 		File localResources = new File(appFolder(appId, true), "resources");
 		assertFalse(new File(localResources, "readme.txt").exists());
 		assertEquals("added", Files.readString(new File(localResources, "config/added.txt").toPath()));
@@ -180,7 +183,7 @@ class AppUpdateTest
 		Files.delete(serverFolder.resolve(appId + "/resources/readme.txt"));
 		BclUtilsExample.PrintingProgressUpdater progressUpdater = new BclUtilsExample.PrintingProgressUpdater();
 		
-		assertFalse(check.update(appId, false, progressUpdater));
+		assertFalse(check.update(progressUpdater));
 		
 		int readmeAction = progressUpdater.actions.indexOf(progressUpdater.actions.stream()
 				.filter(action -> action.getAction().startsWith("readme.txt")).findFirst().get());
