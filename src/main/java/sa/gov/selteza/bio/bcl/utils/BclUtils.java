@@ -20,7 +20,7 @@ public final class BclUtils
 			List<UpdateCheckerBase.FileInfo> resourcesToBeDownloaded,
 			JsonParser<Map<String, Map<String, String>>> jsonParser)
 	{
-		return checkForAppUpdates("http", serverUrl, appId, sharedApp,
+		return checkForAppUpdates("https", serverUrl, appId, sharedApp,
 				classpathJarsToBeRemoved, classpathJarsToBeDownloaded,
 				modulepathJarsToBeRemoved, modulepathJarsToBeDownloaded,
 				resourcesToBeRemoved, resourcesToBeDownloaded, jsonParser);
@@ -45,7 +45,7 @@ public final class BclUtils
 	public static Boolean checkForAppUpdates(String serverUrl, String appId, boolean sharedApp,
 			JsonParser<Map<String, Map<String, String>>> jsonParser)
 	{
-		return checkForAppUpdates("http", serverUrl, appId, sharedApp, jsonParser);
+		return checkForAppUpdates("https", serverUrl, appId, sharedApp, jsonParser);
 	}
 	
 	public static Boolean checkForAppUpdates(String protocol, String serverUrl, String appId, boolean sharedApp,
@@ -71,7 +71,7 @@ public final class BclUtils
 	
 	public static boolean launchAppByBCL(String serverUrl, String appId, int checkPort, int sleepMilliSeconds, CancelCommand cancelCommand) throws IOException, URISyntaxException
 	{
-		return launchAppByBCL("http", serverUrl, appId, checkPort, sleepMilliSeconds, cancelCommand);
+		return launchAppByBCL("https", serverUrl, appId, checkPort, sleepMilliSeconds, cancelCommand);
 	}
 	
 	public static boolean launchAppByBCL(String protocol, String serverUrl, String appId, int checkPort, int sleepMilliSeconds, CancelCommand cancelCommand) throws IOException, URISyntaxException
@@ -93,6 +93,8 @@ public final class BclUtils
 				catch(InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			

@@ -61,7 +61,7 @@ public abstract class FilesUpdaterBase {
 
             try {
 
-                fileWriter = new FileWriter(file);
+                fileWriter = new FileWriter(file, true);
 
 
             } catch (IOException e) {
@@ -117,6 +117,8 @@ public abstract class FilesUpdaterBase {
         LOGGER.info("Created the folder (" + tempFolder.getAbsolutePath() + ")? " + created);
 
         if (!created) {
+
+            executor.shutdown();
 
             return false;
         }
@@ -215,6 +217,10 @@ public abstract class FilesUpdaterBase {
                                 if (in != null) {
 
                                     in.close();
+
+                                } else {
+
+                                    httpConnection.disconnect();
                                 }
 
                                 if (bout != null) {
@@ -335,21 +341,18 @@ public abstract class FilesUpdaterBase {
                             String jarFilePath = compressedPackedJarFilePath.substring(
                                     0, compressedPackedJarFilePath.lastIndexOf(COMPRESSED_PACKED_JAR_EXTENSION));
 
-                            // write the output file
-                            FileOutputStream fos = new FileOutputStream(uncompressedPackedJarFilePath);
+                            // write the output file, then close the streams
+                            try (gis; FileOutputStream fos = new FileOutputStream(uncompressedPackedJarFilePath)) {
 
-                            byte[] buffer = new byte[1024];
+                                byte[] buffer = new byte[1024];
 
-                            int readCount;
+                                int readCount;
 
-                            while ((readCount = gis.read(buffer)) > 0 ) {
+                                while ((readCount = gis.read(buffer)) > 0 ) {
 
-                                fos.write(buffer, 0, readCount);
+                                    fos.write(buffer, 0, readCount);
+                                }
                             }
-
-                            // close the streams
-                            gis.close();
-                            fos.close();
 
                             unpack200Jar(uncompressedPackedJarFilePath, jarFilePath);
 
@@ -428,11 +431,11 @@ public abstract class FilesUpdaterBase {
 
         Pack200.Unpacker unpacker = Pack200.newUnpacker();
         File f = new File(packedJarFilePath);
-        FileOutputStream fos = new FileOutputStream(jarFilePath);
-        JarOutputStream jos = new JarOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(jarFilePath);
+             JarOutputStream jos = new JarOutputStream(fos)) {
 
-        unpacker.unpack(f, jos);
-        jos.close();
+            unpacker.unpack(f, jos);
+        }
     }
 
     private static boolean moveFiles (File oldPath, File newPath) {

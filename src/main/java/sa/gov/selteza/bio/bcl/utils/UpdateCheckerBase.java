@@ -110,6 +110,12 @@ public abstract class UpdateCheckerBase {
             try (InputStream in = httpConnection.getInputStream()) {
 
                 json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+
+            } catch (IOException e) {
+
+                httpConnection.disconnect();
+
+                throw e;
             }
 
             List<FileInfo> filesInfo = new ArrayList<>();

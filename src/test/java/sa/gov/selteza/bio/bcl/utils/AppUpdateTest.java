@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -92,7 +94,7 @@ class AppUpdateTest
 			{
 				lists.add(new ArrayList<>());
 			}
-			result = BclUtils.checkForAppUpdates(checkedServerUrl, appId, sharedApp, lists.get(0), lists.get(1),
+			result = BclUtils.checkForAppUpdates("http", checkedServerUrl, appId, sharedApp, lists.get(0), lists.get(1),
 					lists.get(2), lists.get(3), lists.get(4), lists.get(5), BclUtilsExample.GSON_PARSER);
 		}
 		
@@ -143,13 +145,34 @@ class AppUpdateTest
 		assertEquals(-1, Files.mismatch(serverFolder.resolve(appId + "/resources/config/app.properties"),
 				new File(app, "resources/config/app.properties").toPath()));
 		assertFalse(new File(app, "temp").exists());
-		assertEquals(Boolean.FALSE, BclUtils.checkForAppUpdates(serverUrl, appId, false, BclUtilsExample.GSON_PARSER));
+		assertEquals(Boolean.FALSE, BclUtils.checkForAppUpdates("http", serverUrl, appId, false, BclUtilsExample.GSON_PARSER));
 	}
 	
 	@Test
 	void anUnreachableServerGivesNull() throws IOException
 	{
 		assertNull(new Check("localhost:" + freePort(), newApp(), false).result);
+	}
+	
+	@Test
+	void theCheckWithoutAProtocolAsksOverHttps() throws Exception
+	{
+		try(ServerSocket server = new ServerSocket(0))
+		{
+			CompletableFuture<Integer> firstByte = CompletableFuture.supplyAsync(() -> {
+				try(Socket socket = server.accept())
+				{
+					return socket.getInputStream().read();
+				}
+				catch(IOException e)
+				{
+					return -1;
+				}
+			});
+			
+			assertNull(BclUtils.checkForAppUpdates("localhost:" + server.getLocalPort(), "sample", false, BclUtilsExample.GSON_PARSER));
+			assertEquals(0x16, firstByte.get()); // A TLS handshake record, where HTTP would send "GET".
+		}
 	}
 	
 	@Test
@@ -176,19 +199,23 @@ class AppUpdateTest
 	}
 	
 	@Test
-	void aFileThatFailsToDownloadFailsTheUpdate() throws IOException
+	void aFileThatFailsToDownloadFailsTheUpdateAndKeepsTheInstalledFiles() throws IOException
 	{
 		String appId = newApp();
+		assertTrue(new Check(serverUrl, appId, false).update(new BclUtilsExample.PrintingProgressUpdater()));
+		Path appProperties = serverFolder.resolve(appId + "/resources/config/app.properties");
+		String installed = Files.readString(appProperties);
+		Files.writeString(appProperties, "changed");
 		Check check = new Check(serverUrl, appId, false);
-		Files.delete(serverFolder.resolve(appId + "/resources/readme.txt"));
+		Files.delete(appProperties);
 		BclUtilsExample.PrintingProgressUpdater progressUpdater = new BclUtilsExample.PrintingProgressUpdater();
 		
 		assertFalse(check.update(progressUpdater));
 		
-		int readmeAction = progressUpdater.actions.indexOf(progressUpdater.actions.stream()
-				.filter(action -> action.getAction().startsWith("readme.txt")).findFirst().get());
-		assertEquals("FAILED", progressUpdater.statuses.get(readmeAction));
-		assertFalse(new File(appFolder(appId, false), "resources").exists());
+		int appPropertiesAction = progressUpdater.actions.indexOf(progressUpdater.actions.stream()
+				.filter(action -> action.getAction().startsWith("config/app.properties")).findFirst().get());
+		assertEquals("FAILED", progressUpdater.statuses.get(appPropertiesAction));
+		assertEquals(installed, Files.readString(new File(appFolder(appId, false), "resources/config/app.properties").toPath()));
 	}
 	
 	@Test

@@ -62,7 +62,7 @@ public final class BclUtilsExample
 		List<UpdateCheckerBase.FileInfo> resourcesToBeRemoved = new ArrayList<>();
 		List<UpdateCheckerBase.FileInfo> resourcesToBeDownloaded = new ArrayList<>();
 		
-		Boolean updates = BclUtils.checkForAppUpdates(serverUrl, appId, false,
+		Boolean updates = BclUtils.checkForAppUpdates("http", serverUrl, appId, false,
 				classpathJarsToBeRemoved, classpathJarsToBeDownloaded,
 				modulepathJarsToBeRemoved, modulepathJarsToBeDownloaded,
 				resourcesToBeRemoved, resourcesToBeDownloaded, GSON_PARSER);
@@ -81,13 +81,13 @@ public final class BclUtilsExample
 					modulepathJarsToBeRemoved, modulepathJarsToBeDownloaded,
 					resourcesToBeRemoved, resourcesToBeDownloaded).update(new PrintingProgressUpdater());
 			System.out.println("Updated: " + updated);
-			System.out.println("Updates available: " + BclUtils.checkForAppUpdates(serverUrl, appId, false, GSON_PARSER));
+			System.out.println("Updates available: " + BclUtils.checkForAppUpdates("http", serverUrl, appId, false, GSON_PARSER));
 		}
 		
 		if(args.length > 2)
 		{
 			long deadline = System.currentTimeMillis() + 30000;
-			System.out.println("Launched and listening: " + BclUtils.launchAppByBCL(serverUrl, appId,
+			System.out.println("Launched and listening: " + BclUtils.launchAppByBCL("http", serverUrl, appId,
 					Integer.parseInt(args[2]), 500, () -> System.currentTimeMillis() > deadline));
 		}
 	}

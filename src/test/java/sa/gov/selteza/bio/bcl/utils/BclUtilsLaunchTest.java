@@ -33,7 +33,7 @@ class BclUtilsLaunchTest
 				() -> BclUtils.launchAppByBCL("localhost:8080", appId, APP_PORT, 100, null)));
 		
 		assertTrue(Files.readString(Path.of(System.getenv("STUB_BROWSER_LOG")))
-				.contains("http://localhost:8080/bio/client/" + appId + "\n"));
+				.contains("https://localhost:8080/bio/client/" + appId + "\n"));
 	}
 	
 	@Test
