@@ -110,7 +110,7 @@ public abstract class FilesUpdaterBase {
 
         final File tempFolder = new File(tempPath);
 
-        ExecutorService executor = Executors.newFixedThreadPool(10);
+        ExecutorService executor = Executors.newFixedThreadPool(BclConstants.DOWNLOAD_THREAD_POOL_SIZE);
 
         boolean created = tempFolder.mkdirs();
 
@@ -166,7 +166,7 @@ public abstract class FilesUpdaterBase {
 
                     int triesCounter = 0;
 
-                    while (triesCounter <= 3) {
+                    while (triesCounter <= BclConstants.DOWNLOAD_RETRIES_COUNT) {
 
                         try {
 
