@@ -475,7 +475,7 @@ public abstract class FilesUpdaterBase {
 
             } else { // If the folder could not be listed...
 
-                LOGGER.severe("The temp oldPath doesn't exist: " + oldPath.getAbsolutePath());
+                LOGGER.severe("The temp folder doesn't exist: " + oldPath.getAbsolutePath());
 
                 return false;
             }
