@@ -430,11 +430,10 @@ public abstract class FilesUpdaterBase {
     private static void unpack200Jar(String packedJarFilePath, String jarFilePath) throws IOException {
 
         Pack200.Unpacker unpacker = Pack200.newUnpacker();
-        File f = new File(packedJarFilePath);
         try (FileOutputStream fos = new FileOutputStream(jarFilePath);
              JarOutputStream jos = new JarOutputStream(fos)) {
 
-            unpacker.unpack(f, jos);
+            unpacker.unpack(new File(packedJarFilePath), jos);
         }
     }
 
