@@ -39,11 +39,7 @@ class BclUtilsLaunchTest
 	@Test
 	void launchReturnsFalseWhenCanceledOrWithoutAPortToCheck() throws Exception
 	{
-		int closedPort;
-		try(ServerSocket socket = new ServerSocket(0))
-		{
-			closedPort = socket.getLocalPort();
-		}
+		int closedPort = AppUpdateTest.freePort();
 		AtomicInteger asked = new AtomicInteger();
 		
 		assertFalse(BclUtils.launchAppByBCL("https", "localhost:8443", "canceled", closedPort, 100, () -> asked.incrementAndGet() > 2));
